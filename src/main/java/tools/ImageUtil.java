@@ -46,7 +46,7 @@ public class ImageUtil {
         System.arraycopy(yPlane, 0, nv21, 0, yPlane.length);
         int pos = stride * height;
         int u = 0, v = 0;  //此处！！！！！！uv要从0开始
-        for (int i = pos; i < yPlane.length + uPlane.length + vPlane.length; i++) {
+        for (int i = pos; i < yPlane.length + uPlane.length + vPlane.length; i+=2) {
             nv21[i] = vPlane[v];
             nv21[i + 1] = uPlane[u];
             v++;u++;
