@@ -23,8 +23,8 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Does the host's part under Robolectric: attaches the three plugins as Flutter's plugin registry
@@ -99,17 +99,13 @@ public class FlutterHostExample {
      */
     public static Object call(BinaryMessenger messenger, String channel, String method, Object arguments)
             throws InterruptedException {
-        AtomicReference<Object> reply = new AtomicReference<>();
-        AtomicInteger replies = new AtomicInteger();
-        messenger.send(channel, new MethodCall(method, arguments), result -> {
-            reply.set(result);
-            replies.incrementAndGet();
-        });
+        CompletableFuture<Object> reply = new CompletableFuture<>();
+        messenger.send(channel, new MethodCall(method, arguments), reply::complete);
         long deadline = System.currentTimeMillis() + 60_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
-            if (replies.get() > 0) {
-                return reply.get();
+            if (reply.isDone()) {
+                return reply.getNow(null);
             }
             if (System.currentTimeMillis() > deadline) {
                 throw new AssertionError("no reply to " + method + " on " + channel);

@@ -62,6 +62,11 @@ public class ImageUtilTest {
         return frame(4, 2, plane(4, 1, Y.clone()), plane(4, 2, (byte) 1, (byte) 12, (byte) 2), plane(4, 2, (byte) 11, (byte) 1, (byte) 12));
     }
 
+    /** A 2x2 frame of Y 81, U 90, V 240: red in BT.601. */
+    private static Image redFrame() {
+        return frame(2, 2, plane(2, 1, (byte) 81, (byte) 81, (byte) 81, (byte) 81), plane(1, 1, (byte) 90), plane(1, 1, (byte) 240));
+    }
+
     @Test
     public void yuvPlanesToNv21() {
         byte[] nv21 = new byte[12];
@@ -84,15 +89,10 @@ public class ImageUtilTest {
 
     @Test
     public void cameraFrameToColourPixels() {
-        // Y 81, U 90, V 240 is red in BT.601.
-        Image red = frame(2, 2, plane(2, 1, (byte) 81, (byte) 81, (byte) 81, (byte) 81), plane(1, 1, (byte) 90), plane(1, 1, (byte) 240));
-        int[] pixels = ImageUtil.YUV420_888toBmp(red);
-        for (int pixel : pixels) {
+        for (int pixel : ImageUtil.YUV420_888toBmp(redFrame())) {
             assertEquals(0xfffe0000, pixel);
         }
-
-        red = frame(2, 2, plane(2, 1, (byte) 81, (byte) 81, (byte) 81, (byte) 81), plane(1, 1, (byte) 90), plane(1, 1, (byte) 240));
-        assertEquals(0xfffe0000, ImageUtil.YUV420_888toBitmap(red).getPixel(1, 1));
+        assertEquals(0xfffe0000, ImageUtil.YUV420_888toBitmap(redFrame()).getPixel(1, 1));
     }
 
     @Test
