@@ -67,9 +67,7 @@ public class FlutterHostExample {
         if (System.getProperty("audio") != null) {
             Map<String, Object> args = new HashMap<>();
             args.put("data", Files.readAllBytes(Paths.get(System.getProperty("audio"))));
-            // speechWithData returns before keeping its reply, so none is awaited.
-            messenger.send("nlsMChannel", new MethodCall("speechWithData", args), reply -> { });
-            show("speechWithData", "(no reply)");
+            show("speechWithData", call(messenger, "nlsMChannel", "speechWithData", args));
         }
 
         for (FlutterPlugin plugin : plugins) {

@@ -146,16 +146,15 @@ public class ImageUtil {
             }
 
             Log.i("SaveImg","file uri==>"+pictProFile.getAbsolutePath());
-            //构造一个文件输出流对象
-            FileOutputStream fileOutputStream = new FileOutputStream(pictProFile);
-            //进行bitmap文件流写入操作，写入JPEG格式，质量100.
-            //返回一个boolean类型，判断是否写入成功
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
+            //构造一个文件输出流对象，try 结束时关闭
+            try (FileOutputStream fileOutputStream = new FileOutputStream(pictProFile)) {
+                //进行bitmap文件流写入操作，写入JPEG格式，质量100.
+                //返回一个boolean类型，判断是否写入成功
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fileOutputStream);
 
-            //把缓冲区的数据全部写入输出流中
-            fileOutputStream.flush();
-            //关闭操作
-            fileOutputStream.close();
+                //把缓冲区的数据全部写入输出流中
+                fileOutputStream.flush();
+            }
 
             loadBitmap(pictProFile.getAbsolutePath());
             Log.i("SaveImg","saved uri==>"+pictProFile.getAbsolutePath());
@@ -251,9 +250,9 @@ public class ImageUtil {
             if ((j & 1) == 0) {
                 byteOffset = (j >> 1) * rowStride;
                 int valueArrayPosition = 0;
-                // Stores one R/G/B offset triple per chroma sample across the whole row stride,
-                // padding included.
-                for (int i = 0; i < rowStride; i += pixelStride) {
+                // Stores one R/G/B offset triple per chroma sample of the row, (width + 1) / 2 of
+                // them; the padding is not read, as the last row's buffer may end at its last sample.
+                for (int i = 0; i < (width + 1) / 2 * pixelStride; i += pixelStride) {
                     vBuffer.position(byteOffset + i);
                     uBuffer.position(byteOffset + i);
                     // The mask reads the byte as unsigned 0..255 before centring it on 128.
@@ -327,7 +326,7 @@ public class ImageUtil {
             if ((j & 1) == 0) {
                 byteOffset = (j >> 1) * rowStride;
                 int valueArrayPosition = 0;
-                for (int i = 0; i < rowStride; i += pixelStride) {
+                for (int i = 0; i < (width + 1) / 2 * pixelStride; i += pixelStride) {
                     vBuffer.position(byteOffset + i);
                     uBuffer.position(byteOffset + i);
                     int v = (vBuffer.get() & 255) - 128;

@@ -30,13 +30,16 @@ class LogFileUtils {
                 }else{
                     fileWriter = new FileWriter(file,false);
                 }
-                // The timestamp has no year.
-                SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
-                fileWriter.write(String.format("[%s] %s",sdf.format(new Date()),message));
-                fileWriter.write('\r');
-                fileWriter.write('\n');
-                fileWriter.flush();
-                fileWriter.close();
+                try {
+                    // The timestamp has no year.
+                    SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss");
+                    fileWriter.write(String.format("[%s] %s",sdf.format(new Date()),message));
+                    fileWriter.write('\r');
+                    fileWriter.write('\n');
+                    fileWriter.flush();
+                } finally {
+                    fileWriter.close();
+                }
             } catch (Throwable e) {
                 e.printStackTrace();
             }
@@ -46,8 +49,8 @@ class LogFileUtils {
     public static void createFile() {
         File file = new File(filePath);
         if (!file.exists()) {
-            // mkdir creates only the last directory; it fails if the parent is missing.
-            file.mkdir();
+            // mkdirs also creates the missing parents.
+            file.mkdirs();
         }
     }
 }

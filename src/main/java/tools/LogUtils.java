@@ -4,11 +4,11 @@ import android.util.Log;
 
 public class LogUtils {
     /**
-     * Logcat gets the bare message; the file gets the "[tag]: msg" form.
+     * Logcat gets the bare message, a null one as empty; the file gets the "[tag]: msg" form.
      */
     public static void i(String tag, String msg){
         String formatString = formatString(tag, msg);
-        Log.i(tag, msg);
+        Log.i(tag, msg == null ? "" : msg);
         LogFileUtils.writeLogFile(formatString);
     }
 

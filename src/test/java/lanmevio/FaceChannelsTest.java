@@ -19,8 +19,10 @@ import io.flutter.plugin.common.BinaryMessenger;
 import lanmevio.detectfaces.DetectFacesPlugin;
 import lanmevio.setupFaceEngine.SetupFaceEnginePlugin;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,13 +44,22 @@ public class FaceChannelsTest {
     }
 
     @Test
-    public void detectImageWithPathFailsBehindTheLicenceCheck() throws Exception {
+    public void detectImageWithPathFailsBehindTheLicenceCheckAndRetriesTheInit() throws Exception {
         File image = new File(RuntimeEnvironment.getApplication().getCacheDir(), "face.jpg");
         try (FileOutputStream out = new FileOutputStream(image)) {
             Bitmap.createBitmap(6, 5, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
         }
-        assertEquals(Collections.singletonMap("isSuc", "0"), call(messenger, "DetectFacesChannel", "detectImageWithPath", image.getPath()));
-        assertEquals(Collections.singletonMap("isSuc", "0"), call(messenger, "DetectFacesChannel", "detectImageWithPath", image.getPath() + ".missing"));
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(printed, true, "UTF-8"));
+        try {
+            assertEquals(Collections.singletonMap("isSuc", "0"), call(messenger, "DetectFacesChannel", "detectImageWithPath", image.getPath()));
+            assertEquals(Collections.singletonMap("isSuc", "0"), call(messenger, "DetectFacesChannel", "detectImageWithPath", image.getPath() + ".missing"));
+        } finally {
+            System.setOut(stdout);
+        }
+        // Each call tries the init again, as the one before it failed.
+        assertEquals(2, printed.toString("UTF-8").split("initEngine: init: ", -1).length - 1);
     }
 
     @Test

@@ -62,9 +62,15 @@ public class ImageUtilTest {
         return frame(4, 2, plane(4, 1, Y.clone()), plane(4, 2, (byte) 1, (byte) 12, (byte) 2), plane(4, 2, (byte) 11, (byte) 1, (byte) 12));
     }
 
-    /** A 2x2 frame of Y 81, U 90, V 240: red in BT.601. */
+    /**
+     * A 2x4 frame of Y 81, U 90, V 240, red in BT.601, with chroma rows padded to 4 bytes; the
+     * last row ends at its sample.
+     */
     private static Image redFrame() {
-        return frame(2, 2, plane(2, 1, (byte) 81, (byte) 81, (byte) 81, (byte) 81), plane(1, 1, (byte) 90), plane(1, 1, (byte) 240));
+        byte[] y = new byte[8];
+        Arrays.fill(y, (byte) 81);
+        return frame(2, 4, plane(2, 1, y), plane(4, 1, (byte) 90, (byte) 0, (byte) 0, (byte) 0, (byte) 90),
+                plane(4, 1, (byte) 240, (byte) 0, (byte) 0, (byte) 0, (byte) 240));
     }
 
     @Test
@@ -92,7 +98,7 @@ public class ImageUtilTest {
         for (int pixel : ImageUtil.YUV420_888toBmp(redFrame())) {
             assertEquals(0xfffe0000, pixel);
         }
-        assertEquals(0xfffe0000, ImageUtil.YUV420_888toBitmap(redFrame()).getPixel(1, 1));
+        assertEquals(0xfffe0000, ImageUtil.YUV420_888toBitmap(redFrame()).getPixel(1, 3));
     }
 
     @Test

@@ -16,12 +16,11 @@ import java.util.List;
 public class LogUtilsTest {
 
     @Test
-    public void logLineIsAppendedOnceTheAppFolderExists() throws Exception {
+    public void logLineIsAppendedInTheAppFolderThatItCreates() throws Exception {
         // LogFileUtils fixes its folder when it first loads, in the external storage of that test.
         Field filePath = LogFileUtils.class.getDeclaredField("filePath");
         filePath.setAccessible(true);
         File folder = new File((String) filePath.get(null));
-        folder.getParentFile().mkdirs();
 
         LogUtils.i("Clock", "in at 9:00");
 

@@ -35,6 +35,10 @@ public class FaceEngine {
         return NOT_ACTIVATED;
     }
 
+    public int unInit() {
+        return NOT_INITIALISED;
+    }
+
     public int detectFaces(byte[] data, int width, int height, int format, List<FaceInfo> faceInfoList) {
         return NOT_INITIALISED;
     }

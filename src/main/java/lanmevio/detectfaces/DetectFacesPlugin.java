@@ -28,9 +28,11 @@ public class DetectFacesPlugin implements FlutterPlugin {
 
 
     /**
-     * Created on the first detect call and then reused for every later call; it is never released.
+     * Created on a detect call and reused by every later call once its init succeeds; released when
+     * the plugin detaches.
      */
     private FaceEngine faceEngine = null;
+    private boolean engineInited = false;
 
     @Override
     public void onAttachedToEngine(final FlutterPluginBinding binding) {
@@ -119,19 +121,23 @@ public class DetectFacesPlugin implements FlutterPlugin {
 
     @Override
     public void onDetachedFromEngine(FlutterPluginBinding binding) {
-
+        if (engineInited) {
+            faceEngine.unInit();
+            engineInited = false;
+        }
     }
 
     /**
-     * Runs once per plugin instance. The init code is only logged, and faceEngine is already set
-     * by then, so a failed init is not retried.
+     * Runs until an init succeeds. The init code is logged; after a failed init, this call detects
+     * with the uninitialised engine and the next call tries a new one.
      */
     private void initEngine(Context context) {
-        if (faceEngine != null) {
+        if (engineInited) {
             return;
         }
         faceEngine = new FaceEngine();
         int activeCode = faceEngine.init(context, DetectMode.ASF_DETECT_MODE_IMAGE, DetectFaceOrientPriority.ASF_OP_ALL_OUT, 16, 1, 157);
+        engineInited = activeCode == 0;
 
         System.out.println("initEngine: init: " + activeCode);
 

@@ -33,13 +33,9 @@ public class NlsPlugin implements FlutterPlugin {
     /**
      * Static and reentrant. It is taken in the handler on the main thread and released by a
      * main-looper post. Because both run on the same thread, a second synthesizer call does not
-     * wait; it raises the hold count, and each completion drops one hold.
+     * wait; it raises the hold count, and each completion or failed start drops one hold.
      */
     private static final ReentrantLock lock = new ReentrantLock();
-    /**
-     * Holds the reply for the current synthesizer call. The synthesis callbacks answer it later.
-     */
-    private static MethodChannel.Result mResult;
 
 
     @Override
@@ -61,7 +57,7 @@ public class NlsPlugin implements FlutterPlugin {
                     Map param = (Map) call.arguments;
 
                     //创建并设置好callback后, 设置SpeechSynthesizerRequest参数, 启动语音合成.
-                    MyCallback callback = new MyCallback((String) param.get("filename"));
+                    MyCallback callback = new MyCallback((String) param.get("filename"), rs);
                     speechSynthesizer = client.createSynthesizerRequest(callback);
                     callback.setSynthesizer(speechSynthesizer);
 
@@ -81,21 +77,18 @@ public class NlsPlugin implements FlutterPlugin {
                     if (ret < 0) {
                         Log.d(TAG, "启动语音合成失败！");
                         speechSynthesizer.stop();
+                        rs.success("");
+                        lock.unlock();
                         return;
                     }
                 } else if (call.method.equals("speechWithData")) {
                     Map map = (Map) call.arguments;
                     byte[] data = (byte[]) map.get("data");
 
-                    // Plays the given bytes directly. Returning here keeps mResult pointing at the
-                    // synthesizer call's reply.
+                    // Plays the given bytes directly and answers once they are written.
                     audioPlayer.setAudioData(data);
-                    return;
+                    rs.success("");
                 }
-
-                // Callbacks reply through a main-looper post, which runs only after this handler
-                // returns, so mResult is set before they read it.
-                mResult = rs;
             }
         });
     }
@@ -113,10 +106,15 @@ public class NlsPlugin implements FlutterPlugin {
          */
         List<byte[]> dataTotal = new ArrayList<>();
         private String filename;
+        /**
+         * The reply of the synthesizer call that made this request, answered once when it ends.
+         */
+        private MethodChannel.Result result;
         private WeakReference<SpeechSynthesizer> synthesizerWeakReference;
 
-        public MyCallback(String filename) {
+        public MyCallback(String filename, MethodChannel.Result result) {
             this.filename = filename;
+            this.result = result;
         }
 
         public void setSynthesizer(SpeechSynthesizer synthesizer) {
@@ -185,7 +183,7 @@ public class NlsPlugin implements FlutterPlugin {
             handler.post(new Runnable(){
                 @Override
                 public void run() {
-                    mResult.success("");
+                    result.success("");
                     // Must run on the main thread, the thread that locked; ReentrantLock throws
                     // IllegalMonitorStateException for any other thread.
                     lock.unlock();
@@ -204,7 +202,7 @@ public class NlsPlugin implements FlutterPlugin {
                 public void run() {
                     // A failure replies with the same empty string as success, so Dart cannot tell
                     // them apart from the reply alone.
-                    mResult.success("");
+                    result.success("");
                     lock.unlock();
                 }
             });

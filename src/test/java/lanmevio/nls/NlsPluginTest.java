@@ -20,12 +20,14 @@ import io.flutter.plugin.common.MethodCall;
 import lanmevio.FlutterHostExample;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class NlsPluginTest {
@@ -74,11 +76,25 @@ public class NlsPluginTest {
     }
 
     @Test
-    public void speechWithDataPlaysTheGivenBytes() {
+    public void overlappingSynthesizerCallsAreEachAnsweredOnce() throws Exception {
+        List<String> replies = new CopyOnWriteArrayList<>();
+        messenger.send("nlsMChannel", new MethodCall("synthesizer", speech("上班打卡", "token")), reply -> replies.add("first"));
+        messenger.send("nlsMChannel", new MethodCall("synthesizer", speech("下班", "token")), reply -> replies.add("second"));
+        for (int i = 0; i < 3000 && replies.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertEquals(2, cached.size());
+        assertEquals(Arrays.asList("first", "second"), replies.stream().sorted().collect(Collectors.toList()));
+    }
+
+    @Test
+    public void speechWithDataPlaysTheGivenBytes() throws Exception {
         byte[] pcm = {1, 2, 3, 4, 5, 6, 7, 8};
         Map<String, Object> args = new HashMap<>();
         args.put("data", pcm);
-        messenger.send("nlsMChannel", new MethodCall("speechWithData", args), reply -> { });
+        assertEquals("", call(messenger, "nlsMChannel", "speechWithData", args));
 
         assertArrayEquals(pcm, played.toByteArray());
     }

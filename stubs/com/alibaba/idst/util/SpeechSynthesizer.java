@@ -16,7 +16,9 @@ import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 public class SpeechSynthesizer {
-    /** The request had no token or no text. */
+    /** start: the server refuses a connection that has no token. */
+    private static final int CONNECTION_REFUSED = -1;
+    /** The request had no text. */
     private static final int INVALID_REQUEST = 1;
     /** espeak-ng could not be run, failed, or gave audio that could not be converted. */
     private static final int SYNTHESIS_FAILED = 2;
@@ -63,6 +65,9 @@ public class SpeechSynthesizer {
     }
 
     public int start() {
+        if (token == null || token.isEmpty()) {
+            return CONNECTION_REFUSED;
+        }
         new Thread(this::synthesize, "SpeechSynthesizer-" + sessionId).start();
         return 0;
     }
@@ -79,7 +84,7 @@ public class SpeechSynthesizer {
     }
 
     private void synthesize() {
-        if (token == null || token.isEmpty() || text == null || text.isEmpty()) {
+        if (text == null || text.isEmpty()) {
             callback.onTaskFailed(sessionId, INVALID_REQUEST);
             return;
         }
