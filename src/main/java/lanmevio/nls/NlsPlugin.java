@@ -79,7 +79,6 @@ public class NlsPlugin implements FlutterPlugin {
                         speechSynthesizer.stop();
                         rs.success("");
                         lock.unlock();
-                        return;
                     }
                 } else if (call.method.equals("speechWithData")) {
                     Map map = (Map) call.arguments;
