@@ -57,8 +57,6 @@ public class ImageUtil {
      * 将YUV_420_888转换为NV21
      */
     public static byte[] yuvToNv21(Image image) {
-        int width = image.getWidth();
-        int height = image.getHeight();
         Rect cropRect = image.getCropRect();
         int format = image.getFormat();
         int imageWidth = cropRect.width();
@@ -243,7 +241,7 @@ public class ImageUtil {
         G = (Y - 833 * V - 400 * U) >> 10
         B = (Y + 2066 * U) >> 10
         */
-        int[] vUVU = new int[((int)(rowStride / pixelStride)) * 3];
+        int[] vUVU = new int[rowStride / pixelStride * 3];
         for (int j = 0; j < height; j += 1) {
             // Chroma is computed only on even rows and reused for the following odd row, because
             // each 4:2:0 sample covers two rows.
@@ -321,7 +319,7 @@ public class ImageUtil {
         G = (Y - 833 * V - 400 * U) >> 10
         B = (Y + 2066 * U) >> 10
         */
-        int[] vUVU = new int[((int)(rowStride / pixelStride)) * 3];
+        int[] vUVU = new int[rowStride / pixelStride * 3];
         for (int j = 0; j < height; j += 1) {
             if ((j & 1) == 0) {
                 byteOffset = (j >> 1) * rowStride;
@@ -382,8 +380,7 @@ public class ImageUtil {
         vu.get(nv21, ylen, uvlen);
         ByteBuffer uBuffer = image.getPlanes()[1].getBuffer();
         // The missing final byte is the last U sample, taken from the end of the U buffer.
-        byte lastValue = uBuffer.get(uBuffer.capacity() - 1);
-        nv21[nv21.length - 1] = lastValue;
+        nv21[nv21.length - 1] = uBuffer.get(uBuffer.capacity() - 1);
         return nv21;
     }
 
@@ -393,7 +390,6 @@ public class ImageUtil {
             return buffer;
         }
         int position = buffer.position();
-        int cap = buffer.capacity();
         byte[] result = new byte[width * height];
         int dstOffset = 0;
         int i = 0;
@@ -463,7 +459,6 @@ public class ImageUtil {
         byte[] yData = new byte[ySize];
         // One byte shorter than the ySize/2 chroma region, so the final NV21 byte stays zero.
         int uvSize = ySize / 2 - 1;
-        byte[] uData = new byte[uvSize];
         byte[] vuData = new byte[uvSize];
         for (int row = 0; row < height; row++) {
             int srcOffset = rowStride * row;
