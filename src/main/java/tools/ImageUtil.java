@@ -419,14 +419,13 @@ public class ImageUtil {
      */
     private static ByteBuffer getuvBufferWithoutPaddingP(ByteBuffer uBuffer, ByteBuffer vBuffer, int width, int height, int rowStride, int pixStride) {
         byte[] result = new byte[height * width / 2];
-        int p;
-        int ppos = 0;
-        for (p = 0; p < height / 2; p++) {
-            for (int p1 = 0; p1 < width / 2; p1++) {
-                int offset = p * rowStride + p1 * pixStride;
+        int pos = 0;
+        for (int row = 0; row < height / 2; row++) {
+            for (int col = 0; col < width / 2; col++) {
+                int offset = row * rowStride + col * pixStride;
                 // 按 V、U 顺序交错写入
-                result[ppos++] = vBuffer.get(offset);
-                result[ppos++] = uBuffer.get(offset);
+                result[pos++] = vBuffer.get(offset);
+                result[pos++] = uBuffer.get(offset);
             }
         }
         ByteBuffer alloc = ByteBuffer.allocate(result.length);
