@@ -122,7 +122,7 @@ public class NlsPlugin implements FlutterPlugin {
 
         @Override
         public void onSynthesisStarted(String sessionId, int code) {
-            Log.d(TAG, "OnSynthesisStarted " + sessionId + ": " + String.valueOf(code));
+            Log.d(TAG, "OnSynthesisStarted " + sessionId + ": " + code);
         }
 
         /**
@@ -139,12 +139,12 @@ public class NlsPlugin implements FlutterPlugin {
 
         @Override
         public void onMetaInfo(String sessionId, int code) {
-            Log.d(TAG, "onMetaInfo " + sessionId + ": " + String.valueOf(code));
+            Log.d(TAG, "onMetaInfo " + sessionId + ": " + code);
         }
 
         @Override
         public void onSynthesisCompleted(String sessionId, int code) {
-            Log.d(TAG, "OnSynthesisCompleted " + sessionId + ": " + String.valueOf(code));
+            Log.d(TAG, "OnSynthesisCompleted " + sessionId + ": " + code);
             synthesizerWeakReference.get().stop();
 
             // Joins the chunks in order. For example, chunks of 3200 and 1600 bytes give a
@@ -192,7 +192,7 @@ public class NlsPlugin implements FlutterPlugin {
 
         @Override
         public void onTaskFailed(String sessionId, int code) {
-            Log.d(TAG, "OnTaskFailed " + sessionId + ": " + String.valueOf(code));
+            Log.d(TAG, "OnTaskFailed " + sessionId + ": " + code);
             synthesizerWeakReference.get().stop();
 
             Handler handler = new Handler(Looper.getMainLooper());
@@ -209,7 +209,7 @@ public class NlsPlugin implements FlutterPlugin {
 
         @Override
         public void onChannelClosed(String sessionId, int code) {
-            Log.d(TAG, "OnChannelClosed " + sessionId + ": " + String.valueOf(code));
+            Log.d(TAG, "OnChannelClosed " + sessionId + ": " + code);
         }
     }
 }
